@@ -42,7 +42,7 @@ public class SendSupport extends AsyncTask<Void, Void, Void> {
             json.put("subject", this.subject);
             json.put("message", this.text);
             json.put("os", "Android");
-            json.put("VPNLogs", "logs");
+            json.put("VPNLogs", this.logs);
 
             URL url = new URL("https://my.vpnprovider.example/openticketAPI.php");
             HttpURLConnection conn = (HttpURLConnection) url.openConnection();
