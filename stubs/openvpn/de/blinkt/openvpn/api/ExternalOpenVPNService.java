@@ -41,7 +41,7 @@ public class ExternalOpenVPNService extends Service {
     };
 
     private void tell(String state) throws RemoteException {
-        for (IOpenVPNStatusCallback cb : new ArrayList<>(callbacks)) {
+        for (IOpenVPNStatusCallback cb : callbacks) {
             cb.newStatus("", state, "", "");
         }
     }
