@@ -190,8 +190,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     public boolean onOptionsItemSelected(MenuItem item) {
         int id = item.getItemId();
 
-        // The menu settings item is swallowed here. Settings open only through imgSetting.
         if (id == R.id.action_settings) {
+            showSettings();
             return true;
         }
 

@@ -1,7 +1,6 @@
 package com.solnoria;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -108,6 +107,6 @@ public class MainActivityTest extends Host {
 
         assertEquals("Settings", popup.getMenu().findItem(R.id.action_settings).getTitle().toString());
         assertTrue(shadowOf(main).clickMenuItem(R.id.action_settings));
-        assertNull(shadowOf(main).getNextStartedActivity());
+        next(main, SettingsActivity.class);
     }
 }
