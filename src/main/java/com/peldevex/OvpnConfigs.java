@@ -126,6 +126,7 @@ public class OvpnConfigs extends AsyncTask<Void, Void, Void> {
             // can get from internal storage?
             try {
                 FileInputStream inputStream = context.openFileInput("ovpn.zip");
+                inputStream.close();
                 fileGetted = true;
                 Log.i("SolnoRia", "Zip getted from internal storage");
             }
@@ -142,14 +143,15 @@ public class OvpnConfigs extends AsyncTask<Void, Void, Void> {
                 conn.setRequestMethod("GET");
                 if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) return false;
 
-                InputStream in = new BufferedInputStream(conn.getInputStream());
-                FileOutputStream fos = context.openFileOutput("ovpn.zip", Context.MODE_PRIVATE);
-                byte[] buf = new byte[0x04000];
-                int r;
-                while ((r = in.read(buf, 0, buf.length)) != -1) {
-                    fos.write(buf, 0, r);
+                try (InputStream in = new BufferedInputStream(conn.getInputStream());
+                     FileOutputStream fos = context.openFileOutput("ovpn.zip", Context.MODE_PRIVATE)) {
+                    byte[] buf = new byte[0x04000];
+                    int r;
+                    while ((r = in.read(buf, 0, buf.length)) != -1) {
+                        fos.write(buf, 0, r);
+                    }
+                    fos.close();
                 }
-                fos.close();
 
                 // store
                 SharedPreferences.Editor editor = context.getSharedPreferences("SolnoRia", Context.MODE_PRIVATE).edit();

@@ -54,6 +54,7 @@ public class ServerAPI extends AsyncTask<Void, Void, Void> {
             while ((line = r.readLine()) != null) {
                 total.append(line);
             }
+            r.close();
 
             configs.clear();
             JSONArray jsonObjs = new JSONArray(total.toString());

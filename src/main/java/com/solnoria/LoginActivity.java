@@ -87,7 +87,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
             } else {
                 SharedPreferences.Editor editor = getSharedPreferences("SolnoRia", MODE_PRIVATE).edit();
                 editor.putString("username", strUsername);
-                editor.putString("password", strPassword);
+                editor.remove("password");
                 editor.putString("remember_me", "0");
                 editor.commit();
             }

@@ -73,9 +73,15 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
     protected IOpenVPNAPIService mService = null;
     /**
-     * This is returned from asBinder so the OpenVPN service can call back into this activity.
+     * This is returned from asBinder so the OpenVPN service can call back into this activity: the
+     * service gets only this binder, and the stub hands its calls on to newStatus.
      */
-    private Binder mBinder = new Binder();
+    private Binder mBinder = new IOpenVPNStatusCallback.Stub() {
+        @Override
+        public void newStatus(String uuid, String state, String message, String level) throws RemoteException {
+            MainActivity.this.newStatus(uuid, state, message, level);
+        }
+    };
 
     /**
      * Posts notification id 0. A later call replaces it, and cancelAll on disconnect removes it.
@@ -174,6 +180,12 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
     @Override
     public void onDestroy() {
+        // Stops the timer and the status callbacks, so nothing keeps this activity alive.
+        mHandler.removeCallbacks(updateConnectionTime);
+        if (mService != null) {
+            try { mService.unregisterStatusCallback(this); }
+            catch (RemoteException e) { e.printStackTrace(); }
+        }
         // This pairs with bindService in onCreate. Removing either one breaks the pairing and
         // fails unbind.
         unbindService(mConnection);
@@ -221,11 +233,15 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                     NotificationManager notificationManager = (NotificationManager) this.getSystemService(NOTIFICATION_SERVICE);
                     notificationManager.cancelAll();
 
-                    setDisconnectingState();
-                    // mService is used without a null check. It is non-null here only if the
-                    // service is still bound.
-                    try { mService.disconnect(); }
-                    catch (RemoteException e) { showCriticalError(); e.printStackTrace(); }
+                    // Without a bound service there is nothing to stop.
+                    if (mService == null) {
+                        setDisconnectedState();
+                    }
+                    else {
+                        setDisconnectingState();
+                        try { mService.disconnect(); }
+                        catch (RemoteException e) { showCriticalError(); e.printStackTrace(); }
+                    }
                 }
                 break;
             }
@@ -236,6 +252,10 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 if (curState == CURRENT_STATE.DISCONNECTED) {
                     Intent intent = new Intent(this, LocationActivity.class);
                     startActivityForResult(intent, 1);
+                }
+                // Connect tapped before the service bound started nothing to cancel.
+                else if (mService == null) {
+                    setDisconnectedState();
                 }
                 else {
                     setDisconnectingState();
@@ -277,11 +297,12 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                     setDisconnectedState();
                     showCriticalError();
                     e.printStackTrace();
+                    return;
                 }
 
 
-                // startVPN is called right after prepare, without waiting for the permission
-                // activity to return. A denial then shows up as the USER_VPN_PERMISSION_CANCELLED
+                // Once prepare succeeds, startVPN is called right after it, without waiting for the
+                // permission activity to return. A denial then shows up as the USER_VPN_PERMISSION_CANCELLED
                 // status.
                 String strConfig = Global.selectedServer.getOvpnConfig(Global.selectedTopology, Global.selectedProtocol, Global.selectedPort);
                 try { mService.startVPN(strConfig); }

@@ -31,8 +31,7 @@ public class PingServer extends AsyncTask<Void, Void, Void> {
     protected Void doInBackground(Void... params) {
         boolean bSuccess = false;
 
-        try {
-            Socket socket = new Socket();
+        try (Socket socket = new Socket()) {
             long startTime = System.currentTimeMillis();
 
             socket.connect(new InetSocketAddress(sd.ipaddress, 443), 3000);
@@ -45,8 +44,7 @@ public class PingServer extends AsyncTask<Void, Void, Void> {
 
         // The time for port 80 is stored only if the 443 attempt failed.
         if (!bSuccess) {
-            try {
-                Socket socket = new Socket();
+            try (Socket socket = new Socket()) {
                 long startTime = System.currentTimeMillis();
 
                 socket.connect(new InetSocketAddress(sd.ipaddress, 80), 3000);

@@ -33,6 +33,20 @@ public class LoginActivityTest extends Host {
     }
 
     @Test
+    public void loginNotRememberedKeepsNoPassword() {
+        prefs().edit().putString("password", "old").commit();
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        setText(login, R.id.txtUsername, "ann");
+        setText(login, R.id.txtPassword, "secret");
+        login.findViewById(R.id.btnLogin).performClick();
+
+        assertEquals("ann", prefs().getString("username", ""));
+        assertNull(prefs().getString("password", null));
+        assertEquals("0", prefs().getString("remember_me", ""));
+        assertEquals(SplashActivity.class.getName(), shadowOf(login).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
     public void emptyPasswordIsRefused() {
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
         setText(login, R.id.txtUsername, "ann");

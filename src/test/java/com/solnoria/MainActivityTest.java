@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.NotificationManager;
+import android.content.ComponentName;
 import android.content.Context;
 import android.os.Looper;
 import android.widget.PopupMenu;
@@ -12,10 +13,13 @@ import android.widget.PopupMenu;
 import com.peldevex.Global;
 import com.solnoria.solnoria.R;
 
+import de.blinkt.openvpn.api.ExternalOpenVPNService;
+
 import java.time.Duration;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowNotificationManager;
 
 public class MainActivityTest extends Host {
@@ -77,6 +81,34 @@ public class MainActivityTest extends Host {
         assertEquals("Disconnecting", text(main, R.id.txtButtonLabel));
         main.newStatus("", "USER_VPN_PERMISSION_CANCELLED", "", "");
         assertEquals("Connect", text(main, R.id.txtButtonLabel));
+    }
+
+    @Test
+    public void cancelBeforeServiceBinds() throws Exception {
+        openMain();
+        shadowOf(app).declareComponentUnbindable(new ComponentName(app, ExternalOpenVPNService.class));
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.findViewById(R.id.btnConnect).performClick();
+        assertEquals("Connecting...", text(main, R.id.txtButtonLabel));
+
+        main.findViewById(R.id.btnLocation).performClick();
+        assertEquals("Connect", text(main, R.id.txtButtonLabel));
+    }
+
+    @Test
+    public void destroyedScreenStopsTimerAndStatus() throws Exception {
+        MainActivity other = openMain();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity main = controller.get();
+        main.findViewById(R.id.btnConnect).performClick();
+        controller.pause().stop().destroy();
+
+        Thread.sleep(1100);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals("00:00:00", text(main, R.id.txtTime));
+        other.findViewById(R.id.btnConnect).performClick();
+        assertEquals("DISCONNECTED", text(other, R.id.txtStatus));
+        assertEquals("CONNECTED", text(main, R.id.txtStatus));
     }
 
     @Test

@@ -1,6 +1,6 @@
 // Stand-in for the OpenVPN for Android API service (package de.blinkt.openvpn.api). The VPN engine
 // is a device-level host and is not rebuilt: this service only checks that a config names a server
-// and reports the states the real one would, to each registered callback. See README.md.
+// and reports the states the real one would, to each registered callback stub. See README.md.
 package de.blinkt.openvpn.api;
 
 import android.app.Service;
@@ -36,7 +36,14 @@ public class ExternalOpenVPNService extends Service {
 
         @Override
         public void registerStatusCallback(IOpenVPNStatusCallback cb) {
-            callbacks.add(cb);
+            // As with the real AIDL interface, only the callback's binder reaches the service.
+            IOpenVPNStatusCallback remote = IOpenVPNStatusCallback.Stub.asInterface(cb.asBinder());
+            if (remote != null) callbacks.add(remote);
+        }
+
+        @Override
+        public void unregisterStatusCallback(IOpenVPNStatusCallback cb) {
+            callbacks.remove(IOpenVPNStatusCallback.Stub.asInterface(cb.asBinder()));
         }
     };
 

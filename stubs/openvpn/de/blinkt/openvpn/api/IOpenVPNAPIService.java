@@ -18,6 +18,8 @@ public interface IOpenVPNAPIService extends IInterface {
 
     void registerStatusCallback(IOpenVPNStatusCallback cb) throws RemoteException;
 
+    void unregisterStatusCallback(IOpenVPNStatusCallback cb) throws RemoteException;
+
     abstract class Stub extends Binder implements IOpenVPNAPIService {
         public static IOpenVPNAPIService asInterface(IBinder binder) {
             return binder instanceof IOpenVPNAPIService ? (IOpenVPNAPIService) binder : null;
