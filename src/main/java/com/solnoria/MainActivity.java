@@ -302,8 +302,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
 
                 // Once prepare succeeds, startVPN is called right after it, without waiting for the
-                // permission activity to return. A denial then shows up as the USER_VPN_PERMISSION_CANCELLED
-                // status.
+                // permission activity to return. A denial then shows up as the
+                // USER_VPN_PERMISSION_CANCELLED status.
                 String strConfig = Global.selectedServer.getOvpnConfig(Global.selectedTopology, Global.selectedProtocol, Global.selectedPort);
                 try { mService.startVPN(strConfig); }
                 catch (RemoteException e) { setDisconnectedState(); showCriticalError(); e.printStackTrace(); }
