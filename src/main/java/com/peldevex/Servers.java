@@ -250,9 +250,9 @@ public class Servers
 		return topologies;
 	}
 
-	public List<String> getPortsByRegionTopology(String region, String topology)
+	public List<String> getProtocolsByRegionTopology(String region, String topology)
 	{
-		List<String> ports = new ArrayList<String>();
+		List<String> protocols = new ArrayList<String>();
 		for (ServerDescr sd : servers) {
 			if (region.equals("All") || sd.region.equals(region)) {
 				for (Topology tp : sd.topologies) {
@@ -260,17 +260,15 @@ public class Servers
 					if (strTopology.equals(topology)) {
 						for (Protocol proto : tp.protocols) {
 							String strProto = proto.toString();
-							// Despite the name, this collects protocol names such as "TCP" and
-							// "UDP", not port numbers.
-							if (!ports.contains(strProto))
-								ports.add(strProto);
+							if (!protocols.contains(strProto))
+								protocols.add(strProto);
 						}
 					}
 				}
 			}
 		}
 
-		return ports;
+		return protocols;
 	}
 
 	public List<ServerDescr> getServers(String region, String topology, String proto)

@@ -29,7 +29,7 @@ public class LocationActivity extends AppCompatActivity implements AdapterView.O
     private ImageView btnRefresh;
     private Spinner locationSpinner;
     private Spinner topologySpinner;
-    private Spinner portSpinner;
+    private Spinner protocolSpinner;
     private LinearLayout txtLocation;
     private LinearLayout txtPing;
     private ImageView txtLocationImage;
@@ -57,7 +57,7 @@ public class LocationActivity extends AppCompatActivity implements AdapterView.O
 
         locationSpinner = (Spinner)findViewById(R.id.locationSpinner);
         topologySpinner = (Spinner)findViewById(R.id.topologySpinner);
-        portSpinner = (Spinner)findViewById(R.id.portSpinner);
+        protocolSpinner = (Spinner)findViewById(R.id.portSpinner);
         listLocations = (ListView)findViewById(R.id.listLocation);
         btnSelect = (Button)findViewById(R.id.btnSelect);
         btnCancel = (Button)findViewById(R.id.btnCancel);
@@ -103,13 +103,13 @@ public class LocationActivity extends AppCompatActivity implements AdapterView.O
         itemsTopology = new ArrayAdapter<String>(this, R.layout.simple_list_item);
         topologySpinner.setAdapter(itemsTopology);
 
-        //----------------- Port
+        //----------------- Protocol
         itemsProto = new ArrayAdapter<String>(this, R.layout.simple_list_item);
-        portSpinner.setAdapter(itemsProto);
+        protocolSpinner.setAdapter(itemsProto);
 
         locationSpinner.setOnItemSelectedListener(this);
         topologySpinner.setOnItemSelectedListener(this);
-        portSpinner.setOnItemSelectedListener(this);
+        protocolSpinner.setOnItemSelectedListener(this);
 
            }
 
@@ -138,16 +138,16 @@ public class LocationActivity extends AppCompatActivity implements AdapterView.O
         }
     }
 
-    private void fillPorts() {
-        List<String> ports = Global.servers.getPortsByRegionTopology(selectedRegion, selectedTopology);
-        Collections.sort(ports);
+    private void fillProtocols() {
+        List<String> protocols = Global.servers.getProtocolsByRegionTopology(selectedRegion, selectedTopology);
+        Collections.sort(protocols);
         itemsProto.clear();
-        itemsProto.addAll(ports);
+        itemsProto.addAll(protocols);
 
         if(itemsProto.getCount() > 0) {
-            int ind = ports.indexOf(selectedProto);
+            int ind = protocols.indexOf(selectedProto);
             if(ind != -1) {
-                portSpinner.setSelection(ind);
+                protocolSpinner.setSelection(ind);
                 selectedProto = itemsProto.getItem(ind);
             } else {
                 selectedProto = itemsProto.getItem(0);
@@ -191,14 +191,14 @@ public class LocationActivity extends AppCompatActivity implements AdapterView.O
         if(parent.getId() == R.id.locationSpinner) {
             selectedRegion = locationSpinner.getSelectedItem().toString();
             fillTopologies();
-            fillPorts();
+            fillProtocols();
             fillServers();
         } else if(parent.getId() == R.id.topologySpinner) {
             selectedTopology = topologySpinner.getSelectedItem().toString();
-            fillPorts();
+            fillProtocols();
             fillServers();
         } else if(parent.getId() == R.id.portSpinner) {
-            selectedProto = portSpinner.getSelectedItem().toString();
+            selectedProto = protocolSpinner.getSelectedItem().toString();
             fillServers();
         }
     }

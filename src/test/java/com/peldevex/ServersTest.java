@@ -85,7 +85,7 @@ public class ServersTest {
 
         assertEquals("[Europe, Asia]", servers.getRegions().toString());
         assertEquals("[Shared, Public]", servers.getTopologiesByRegion("All").toString());
-        assertEquals("[UDP, TCP]", servers.getPortsByRegionTopology("All", "Shared").toString());
+        assertEquals("[UDP, TCP]", servers.getProtocolsByRegionTopology("All", "Shared").toString());
         assertEquals(1, servers.getServers("All", "Shared", "UDP").size());
         assertEquals(0, servers.getServers("Asia", "Shared", "UDP").size());
         assertEquals(1, servers.getServers("Asia", "Shared", "TCP").size());
