@@ -118,7 +118,7 @@ public class OvpnConfigs extends AsyncTask<Void, Void, Void> {
         // check if zip getted before
         SharedPreferences prefs = context.getSharedPreferences("SolnoRia", Context.MODE_PRIVATE);
 
-        float storedZipVersion = (float) prefs.getFloat("zipVersion", 0);
+        float storedZipVersion = prefs.getFloat("zipVersion", 0);
 
         boolean fileGetted = false;
         if (storedZipVersion >= zipVersion || Math.abs(storedZipVersion - zipVersion) < 0.00001) {

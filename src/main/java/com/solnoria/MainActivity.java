@@ -374,10 +374,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             editor.commit();
 
             textTopology.setText(Global.selectedTopology.toString());
-
-            String strProto = Global.selectedProtocol.toString();
-
-            textProtocol.setText(strProto);
+            textProtocol.setText(Global.selectedProtocol.toString());
             textLocation.setText(Global.selectedServer.location + ", " +
                     Global.selectedServer.countryCode + " [" +
                     Global.selectedServer.hostname + "]");

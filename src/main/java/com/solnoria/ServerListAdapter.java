@@ -45,12 +45,10 @@ public class ServerListAdapter extends ArrayAdapter<Servers.ServerDescr> {
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
-        LayoutInflater inflater = (LayoutInflater) context
-                .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         ViewHolder viewHolder;
 
         if (convertView == null) {
-            LayoutInflater mInflater = (LayoutInflater) LayoutInflater.from(context.getApplicationContext());
+            LayoutInflater mInflater = LayoutInflater.from(context.getApplicationContext());
             convertView = mInflater.inflate(R.layout.server_item, null);
             viewHolder = new ViewHolder();
             viewHolder.imgFlag = (ImageView) convertView.findViewById(R.id.imgFlag);
