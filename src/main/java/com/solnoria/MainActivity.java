@@ -232,16 +232,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                     // Clears the connected notification before asking the service to stop.
                     NotificationManager notificationManager = (NotificationManager) this.getSystemService(NOTIFICATION_SERVICE);
                     notificationManager.cancelAll();
-
-                    // Without a bound service there is nothing to stop.
-                    if (mService == null) {
-                        setDisconnectedState();
-                    }
-                    else {
-                        setDisconnectingState();
-                        try { mService.disconnect(); }
-                        catch (RemoteException e) { showCriticalError(); e.printStackTrace(); }
-                    }
+                    stopVPN();
                 }
                 break;
             }
@@ -253,17 +244,26 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                     Intent intent = new Intent(this, LocationActivity.class);
                     startActivityForResult(intent, 1);
                 }
-                // Connect tapped before the service bound started nothing to cancel.
-                else if (mService == null) {
-                    setDisconnectedState();
-                }
                 else {
-                    setDisconnectingState();
-                    try { mService.disconnect(); }
-                    catch (RemoteException e) { showCriticalError(); e.printStackTrace(); }
+                    stopVPN();
                 }
                 break;
             }
+        }
+    }
+
+    /**
+     * Asks the service to stop. Without a bound service, as when Connect was tapped before it
+     * bound, there is nothing to stop and the screen goes straight back to disconnected.
+     */
+    private void stopVPN() {
+        if (mService == null) {
+            setDisconnectedState();
+        }
+        else {
+            setDisconnectingState();
+            try { mService.disconnect(); }
+            catch (RemoteException e) { showCriticalError(); e.printStackTrace(); }
         }
     }
 
