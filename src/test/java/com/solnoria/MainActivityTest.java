@@ -27,6 +27,12 @@ public class MainActivityTest extends Host {
         return shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE));
     }
 
+    /** The connection timer reads the wall clock, so real time passes as well as the looper's. */
+    private static void letOneSecondPass() throws InterruptedException {
+        Thread.sleep(1100);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+    }
+
     @Test
     public void showsLastSharedUdpServerAndAddress() throws Exception {
         MainActivity main = openMain();
@@ -58,8 +64,7 @@ public class MainActivityTest extends Host {
         assertEquals("CONNECTED", text(main, R.id.txtStatus));
         assertEquals("SolnoRia connected to Frankfurt",
                 shadowOf(notifications().getNotification(0)).getContentText().toString());
-        Thread.sleep(1100);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        letOneSecondPass();
         assertEquals("00:00:01", text(main, R.id.txtTime));
 
         main.findViewById(R.id.btnConnect).performClick();
@@ -103,8 +108,7 @@ public class MainActivityTest extends Host {
         main.findViewById(R.id.btnConnect).performClick();
         controller.pause().stop().destroy();
 
-        Thread.sleep(1100);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        letOneSecondPass();
         assertEquals("00:00:00", text(main, R.id.txtTime));
         other.findViewById(R.id.btnConnect).performClick();
         assertEquals("DISCONNECTED", text(other, R.id.txtStatus));
